@@ -124,6 +124,18 @@ public class Configuration {
         }
     }
 
+    public void compare(String strMailBox, String strIP, String strIdentity,
+                        String strCode, HttpServletRequest request,
+                        HttpServletResponse response) throws Exception {
+        MailBox mb = hsMailBox.get(strMailBox);
+
+        if (mb != null) {
+            mb.compare(strIP, strIdentity, strCode, request, response);
+        } else {
+            Debug.getInstance().log("Could not find mailbox " + strMailBox);
+        }
+    }
+
     public static void main(String[] args) {
         try {
             Configuration.getInstance();

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import valdetor.io.ControlFile;
 import valdetor.io.RWFile;
@@ -118,6 +119,29 @@ public class FIFO implements IAccessMethod {
                 // The file is deleted once streamed, so each item is delivered only once.
                 file.delete();
             }
+        }
+    }
+
+    /**
+     * Compares with the file that the next download would send, without consuming it.
+     */
+    @Override
+    public synchronized void compare(String strIP, String strIdentity,
+                       HttpServletRequest request, HttpServletResponse response) throws
+        IOException {
+        int nFileNumber = cf.get("LastRead", 0) + 1;
+        File file = new File(fileFolder, "FIFO-" + nFileNumber + ".bin");
+
+        try (InputStream is = request.getInputStream()) {
+            boolean b = (nFileNumber <= cf.get("LastWrite", 0)) && file.exists() &&
+                Arrays.equals(is.readAllBytes(), RWFile.readBytes(file));
+            String strResponse = String.valueOf(b);
+            response.setContentLength(strResponse.length());
+            response.getOutputStream().write(strResponse.getBytes());
+            String strLog = "Compare " + mb.getName() + " FIFO " +
+                nFileNumber + " by " +
+                strIdentity + " @ " + strIP + " equal " + b;
+            Debug.getInstance().log(strLog);
         }
     }
 }

@@ -14,4 +14,10 @@ public interface IAccessMethod {
 
     void download(String strIP, String strIdentity,
                   HttpServletResponse response) throws IOException;
+
+    /**
+     * Answers "true" when a READ now would return exactly the request body; changes nothing.
+     */
+    void compare(String strIP, String strIdentity, HttpServletRequest request,
+                 HttpServletResponse response) throws IOException;
 }

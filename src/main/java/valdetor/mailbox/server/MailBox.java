@@ -84,11 +84,32 @@ public class MailBox {
 
     public void download(String strIP, String strIdentity, String strCode,
                          HttpServletResponse response) throws Exception {
+        if (isReadAllowed(strIP, strIdentity, strCode)) {
+            getAccessMethod().download(strIP, strIdentity, response);
+        }
+    }
+
+    /**
+     * Needs READ access, since the answer reveals the content.
+     */
+    public void compare(String strIP, String strIdentity, String strCode,
+                        HttpServletRequest request,
+                        HttpServletResponse response) throws Exception {
+        if (isReadAllowed(strIP, strIdentity, strCode)) {
+            getAccessMethod().compare(strIP, strIdentity, request, response);
+        }
+    }
+
+    /**
+     * Logs a refusal.
+     */
+    boolean isReadAllowed(String strIP, String strIdentity, String strCode) {
+        boolean b = false;
         Access a = getAccess(strIP, strIdentity, strCode);
 
         if (a != null) {
             if (a.isRead()) {
-                getAccessMethod().download(strIP, strIdentity, response);
+                b = true;
             } else {
                 Debug.getInstance().log(
                     "Found account, but no READ access for IP=" +
@@ -98,6 +119,8 @@ public class MailBox {
             Debug.getInstance().log(
                 "No access for IP=" + strIP + ", ID=" + strIdentity);
         }
+
+        return b;
     }
 
     /**

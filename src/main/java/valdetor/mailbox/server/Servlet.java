@@ -11,7 +11,8 @@ import valdetor.util.Debug;
 import valdetor.util.NString;
 
 /**
- * Dispatches on the Mode header: WRITE uploads the request body, READ downloads.
+ * Dispatches on the Mode header: WRITE uploads the request body, READ downloads, COMPARE answers
+ * whether a READ now would return exactly the request body.
  */
 @SuppressWarnings("serial")
 public class Servlet extends HttpServlet {
@@ -49,8 +50,11 @@ public class Servlet extends HttpServlet {
             else if (NString.equals(strMode, "READ")) {
                 c.download(strMailBox, strIP, strIdentity, strCode, response);
             }
+            else if (NString.equals(strMode, "COMPARE")) {
+                c.compare(strMailBox, strIP, strIdentity, strCode, request, response);
+            }
             else {
-                Debug.getInstance().log("Was no READ/WRITE instruction: Mode=" + strMode);
+                Debug.getInstance().log("Was no READ/WRITE/COMPARE instruction: Mode=" + strMode);
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Check headers - Mode");
             }
         }

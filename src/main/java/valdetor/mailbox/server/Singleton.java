@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import valdetor.io.RWFile;
 import valdetor.util.Debug;
@@ -61,6 +62,21 @@ public class Singleton implements IAccessMethod {
             long n = RWFile.read(file, os);
             String strLog = "Download " + mb.getName() + " singleton by " +
                 strIdentity + " @ " + strIP + " bytes " + n;
+            Debug.getInstance().log(strLog);
+        }
+    }
+
+    @Override
+    public synchronized void compare(String strIP, String strIdentity, HttpServletRequest request,
+                       HttpServletResponse response) throws IOException {
+        try (InputStream is = request.getInputStream()) {
+            // False while nothing was uploaded.
+            boolean b = file.exists() && Arrays.equals(is.readAllBytes(), RWFile.readBytes(file));
+            String strResponse = String.valueOf(b);
+            response.setContentLength(strResponse.length());
+            response.getOutputStream().write(strResponse.getBytes());
+            String strLog = "Compare " + mb.getName() + " singleton by " +
+                strIdentity + " @ " + strIP + " equal " + b;
             Debug.getInstance().log(strLog);
         }
     }

@@ -143,4 +143,18 @@ class MailBoxTest {
                                     "-receive", fileOut.getPath()});
         assertEquals("gamma", RWFile.readString(fileOut));
     }
+
+    @Test
+    void compareMatchesWhatAReadWouldReturn() throws Exception {
+        Client c = client(ID, "test");
+        c.send("Latest", "now");
+        assertTrue(c.isEqual("Latest", "now"));
+        assertFalse(c.isEqual("Latest", "then"));
+
+        c.send("Queue", "next");
+        assertTrue(c.isEqual("Queue", "next"));
+        assertEquals("next", c.receiveString("Queue"));
+
+        assertFalse(client("Writer", "test").isEqual("Locked", "original"));
+    }
 }
