@@ -2,6 +2,7 @@ package valdetor.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 /**
@@ -13,7 +14,7 @@ public class NString {
     }
 
     public static boolean equals(String str1, String str2) {
-        return (str1 == null) ? (str2 == null) : str1.equals(str2);
+        return Objects.equals(str1, str2);
     }
 
     /**
