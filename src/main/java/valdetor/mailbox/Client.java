@@ -48,9 +48,13 @@ public class Client {
             // The temp file exists only so the File overload can post it, and it is deleted
             // afterwards.
             File file = TempFile.createTempFile("ValdetorMailBox.bin");
-            RWFile.writeBytes(file, bytes);
-            nBytes = send(strMailBox, file);
-            file.delete();
+            try {
+                RWFile.writeBytes(file, bytes);
+                nBytes = send(strMailBox, file);
+            }
+            finally {
+                file.delete();
+            }
         }
 
         return nBytes;
@@ -68,8 +72,8 @@ public class Client {
     }
 
     /**
-     * Parses the server reply "Ok <n> bytes" and returns n. An "Empty Upload" reply has no second
-     * word, so astr[1] throws.
+     * Parses the server reply "Ok <n> bytes" and returns n; "Empty Upload" gives 0. A reply without
+     * a second word, such as the empty reply to a refused upload, gives -1.
      */
     public int send(String strMailBox, File file) throws Exception {
         int nBytes = -1;
@@ -83,11 +87,13 @@ public class Client {
 
             File fileOut = post.postBinary(file);
             String str = RWFile.readString(fileOut);
+            fileOut.delete();
 
             String[] astr = NString.splitBy(str, ' ');
 
-            // A reply with only one word makes astr[1] throw ArrayIndexOutOfBoundsException.
-            nBytes = valdetor.math.Integer.parse(astr[1]);
+            if (astr.length > 1) {
+                nBytes = valdetor.math.Integer.parse(astr[1]);
+            }
         }
 
         return nBytes;
@@ -101,10 +107,14 @@ public class Client {
         File file = TempFile.createTempFile("ValdetorMailBox.bin");
 
         // bytes stays null when getBytes reports failure; the temp file is deleted either way.
-        if (get.getBytes(file)) {
-            bytes = RWFile.readBytes(file);
+        try {
+            if (get.getBytes(file)) {
+                bytes = RWFile.readBytes(file);
+            }
         }
-        file.delete();
+        finally {
+            file.delete();
+        }
 
         return bytes;
     }
@@ -144,14 +154,20 @@ public class Client {
             post.addHeader("MailBox", strMailBox);
             post.addHeader("Mode", "COMPARE");
 
-            File fileOut = post.postBinary(file);
-            String str = RWFile.readString(fileOut);
+            File fileOut = null;
+            try {
+                fileOut = post.postBinary(file);
+                String str = RWFile.readString(fileOut);
 
-            // Any reply containing "true" counts as a match.
-            bOk = str.contains("true");
-
-            file.delete();
-            fileOut.delete();
+                // Any reply containing "true" counts as a match.
+                bOk = str.contains("true");
+            }
+            finally {
+                file.delete();
+                if (fileOut != null) {
+                    fileOut.delete();
+                }
+            }
         }
 
         return bOk;

@@ -12,8 +12,8 @@ import valdetor.util.NString;
 
 public class CopyFile {
     /**
-     * Exits after sending each file given after -send, or after one -receive. nRC is set but never
-     * passed to System.exit.
+     * Exits after sending each file given after -send, or after one -receive. A failed send exits
+     * with nRC 16.
      */
     public static void main(String[] args) {
         int nRC = 0;
@@ -88,6 +88,10 @@ public class CopyFile {
         }
         catch (Exception ex) {
             Debug.getInstance().log(ex);
+        }
+
+        if (nRC != 0) {
+            System.exit(nRC);
         }
     }
 

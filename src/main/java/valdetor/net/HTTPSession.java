@@ -60,6 +60,10 @@ public class HTTPSession {
         try (InputStream is = huc.getInputStream()) {
             RWFile.write(fileOut, is);
         }
+        catch (IOException ex) {
+            fileOut.delete();
+            throw ex;
+        }
 
         return fileOut;
     }

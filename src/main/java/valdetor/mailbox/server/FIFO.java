@@ -41,14 +41,17 @@ public class FIFO implements IAccessMethod {
         cf = new ControlFile(fileControl, true);
     }
 
+    /**
+     * Holds the lock until the body is written, so a download never takes a number whose file is
+     * still being written.
+     */
     @Override
-    public void upload(String strIP, String strIdentity,
+    public synchronized void upload(String strIP, String strIdentity,
                        HttpServletRequest request, HttpServletResponse response) throws
         IOException {
         int nFileNumber;
 
-        // The number is reserved and saved before the body is written, so concurrent uploads get
-        // distinct files.
+        // The number is reserved and saved before the body is written.
         synchronized (this) {
             nFileNumber = cf.get("LastWrite", 0) + 1;
             cf.set("LastWrite", nFileNumber);
@@ -84,10 +87,18 @@ public class FIFO implements IAccessMethod {
                 response.getOutputStream().write(strResponse.getBytes());
             }
         }
+        catch (IOException ex) {
+            // A broken upload leaves no partial file to be delivered.
+            file.delete();
+            throw ex;
+        }
     }
 
+    /**
+     * Holds the lock while streaming, so a failed download can hand its number back.
+     */
     @Override
-    public void download(String strIP, String strIdentity,
+    public synchronized void download(String strIP, String strIdentity,
                          HttpServletResponse response) throws IOException {
         int nFileNumberWrite;
         int nFileNumber;
@@ -116,9 +127,15 @@ public class FIFO implements IAccessMethod {
                     nFileNumber + " by " +
                     strIdentity + " @ " + strIP + " bytes " + n;
                 Debug.getInstance().log(strLog);
-                // The file is deleted once streamed, so each item is delivered only once.
-                file.delete();
             }
+            catch (IOException ex) {
+                // The file stays and the next download offers it again.
+                cf.set("LastRead", nFileNumber - 1);
+                cf.save();
+                throw ex;
+            }
+            // The file is deleted once streamed, so each item is delivered only once.
+            file.delete();
         }
     }
 

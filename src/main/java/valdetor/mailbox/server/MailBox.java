@@ -124,10 +124,9 @@ public class MailBox {
     }
 
     /**
-     * Created lazily once per MailBox; this unsynchronized check can build two handlers under
-     * concurrent first use.
+     * Created lazily once per MailBox; synchronized, so concurrent first use builds one handler.
      */
-    public IAccessMethod getAccessMethod() throws IOException {
+    public synchronized IAccessMethod getAccessMethod() throws IOException {
         if (am == null) {
             if (isFIFO()) {
                 am = new FIFO(this);

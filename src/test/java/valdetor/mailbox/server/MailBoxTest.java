@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -78,6 +83,51 @@ class MailBoxTest {
         assertEquals("", c.receiveString("Queue"));
     }
 
+    /**
+     * Sends the headers and the first nSent characters of strBody, and waits until the server has
+     * written them.
+     */
+    Socket startUpload(String strBody, int nSent) throws Exception {
+        Socket s = new Socket("127.0.0.1", new URL(strURL).getPort());
+        s.getOutputStream().write(("POST /MailBox/MailBox HTTP/1.1\r\nHost: 127.0.0.1\r\nIdentity: " + ID +
+            "\r\nCode: test\r\nMailBox: Queue\r\nMode: WRITE\r\nContent-Length: " + strBody.length() +
+            "\r\n\r\n" + strBody.substring(0, nSent)).getBytes());
+        File fileFolder = new File(fileHome, "lib/MailBox/data/Queue");
+        while (!Arrays.stream(fileFolder.listFiles()).anyMatch(f -> f.getName().startsWith("FIFO") && f.length() == nSent)) {
+            Thread.sleep(10);
+        }
+        return s;
+    }
+
+    @Test
+    void fifoHandsOutEachItemWholeEvenWhenATransferIsSlowOrBreaks() throws Exception {
+        Client c = client(ID, "test");
+
+        Socket s = startUpload("slow upload", 4);
+        Future<String> f = Executors.newSingleThreadExecutor().submit(() -> c.receiveString("Queue"));
+        Thread.sleep(300);
+        s.getOutputStream().write(" upload".getBytes());
+        assertEquals("slow upload", f.get());
+        s.close();
+
+        startUpload("broken upload", 6).close();
+        c.send("Queue", "after");
+        assertEquals("", c.receiveString("Queue"));
+        assertEquals("after", c.receiveString("Queue"));
+
+        byte[] bytes = new byte[32 << 20];
+        c.send("Queue", bytes);
+        try (Socket sRead = new Socket()) {
+            sRead.setReceiveBufferSize(4096);
+            sRead.connect(new InetSocketAddress("127.0.0.1", new URL(strURL).getPort()));
+            sRead.getOutputStream().write(("GET /MailBox/MailBox HTTP/1.1\r\nHost: 127.0.0.1\r\nIdentity: " + ID +
+                "\r\nCode: test\r\nMailBox: Queue\r\nMode: READ\r\n\r\n").getBytes());
+            sRead.getInputStream().read(new byte[1000]);
+            sRead.setSoLinger(true, 0);
+        }
+        assertArrayEquals(bytes, c.receiveBytes("Queue"));
+    }
+
     @Test
     void singletonKeepsTheLatestUploadForEveryRead() throws Exception {
         Client c = client(ID, "test");
@@ -90,10 +140,10 @@ class MailBoxTest {
 
     @Test
     void refusedUploadsLeaveTheMailBoxUntouched() throws Exception {
-        // A refused upload gets an empty reply, which Client.send cannot parse.
-        assertThrows(Exception.class, () -> client(ID, "wrong").send("Locked", "x"));
-        assertThrows(Exception.class, () -> client("Remote", "test").send("Locked", "x"));
-        assertThrows(Exception.class, () -> client(ID, "test").send("Locked", "x"));
+        // A refused upload gets an empty reply, which Client.send reports as -1.
+        assertEquals(-1, client(ID, "wrong").send("Locked", "x"));
+        assertEquals(-1, client("Remote", "test").send("Locked", "x"));
+        assertEquals(-1, client(ID, "test").send("Locked", "x"));
 
         assertEquals("original", client(ID, "test").receiveString("Locked"));
     }
