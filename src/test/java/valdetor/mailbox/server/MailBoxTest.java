@@ -36,6 +36,9 @@ class MailBoxTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // Jetty closes a connection whose unread body arrives late, without saying so, and a reused
+        // connection would then fail the next request.
+        System.setProperty("http.keepAlive", "false");
         fileHome = Files.createTempDirectory("MailBoxTest").toFile();
         System.setProperty("user.home", fileHome.getPath());
         File fileMailBox = new File(fileHome, "lib/MailBox");
