@@ -3,7 +3,6 @@ package valdetor.mailbox.server;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -63,7 +62,6 @@ public class MailBox {
     public void upload(String strIP, String strIdentity, String strCode,
                        HttpServletRequest request,
                        HttpServletResponse response) throws Exception {
-        File file = null;
         Access a = getAccess(strIP, strIdentity, strCode);
 
         if (a != null) {
