@@ -144,7 +144,7 @@ public class Configuration {
             String strCode = "<code>";
             String strMailBox = "Locator";
             String strIP = "10.255.10.101";
-            String s = "WRITE";
+            String strMode = "WRITE";
         }
         catch (Exception ex) {
             Debug.getInstance().log(ex);
